@@ -27,7 +27,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
     IabHelper.OnConsumeFinishedListener mConsumeFinishedListener;
     IabHelper mHelper;
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
-        @Override // com.cynevel.sword.util.IabHelper.QueryInventoryFinishedListener
+        @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             Log.i(IABEntryActivity.TAG, "IAB=== Query inventory finished.");
             if (IABEntryActivity.this.mHelper == null) {
@@ -55,7 +55,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
         }
     };
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-        @Override // com.cynevel.sword.util.IabHelper.OnIabPurchaseFinishedListener
+        @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.i(IABEntryActivity.TAG, "IAB=== Purchase finished: " + result + ", purchase: " + purchase);
             if (IABEntryActivity.this.mHelper == null) {
@@ -82,7 +82,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
 
     public IABEntryActivity() {
         this.mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
-            @Override // com.cynevel.sword.util.IabHelper.OnConsumeFinishedListener
+            @Override
             public void onConsumeFinished(Purchase purchase, IabResult result) {
                 Log.i(IABEntryActivity.TAG, "IAB=== Consumption finished. Purchase: " + purchase + ", result: " + result);
                 if (IABEntryActivity.this.mHelper == null) {
@@ -124,7 +124,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
         }
     }
 
-    @Override // com.cynevel.sword.util.IabBroadcastReceiver.IabBroadcastListener
+    @Override
     public void receivedBroadcast() {
         Log.i(TAG, "IAB=== Received broadcast notification. Querying inventory.");
         try {
@@ -191,7 +191,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
         this.mHelper = new IabHelper(this, base64EncodedPublicKey);
         this.mHelper.enableDebugLogging(true);
         this.mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
-            @Override // com.cynevel.sword.util.IabHelper.OnIabSetupFinishedListener
+            @Override
             public void onIabSetupFinished(IabResult result) {
                 Log.i(IABEntryActivity.TAG, "IAB=== Setup finished.");
                 if (!result.isSuccess()) {
