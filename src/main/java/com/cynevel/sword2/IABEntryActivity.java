@@ -170,7 +170,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
             Class<?> classType = Class.forName("com.xindong.tyrantdb.TyrantdbGameTracker");
-            Class<?>[] paramClass = {Integer.TYPE, String[].class, int[].class};
+            Class<?>[] paramClass = {int.class, String[].class, int[].class};
             Method method = classType.getMethod("onRequestPermissionsResult", paramClass);
             method.invoke(null, requestCode, permissions, grantResults);
         } catch (ClassNotFoundException e) {
@@ -249,9 +249,9 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
 
     public void share(String content, String imgUri, String url, String title) {
         Intent sendIntent = new Intent();
-        sendIntent.setAction("android.intent.action.SEND");
+        sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.TEXT", String.valueOf(content) + "---" + url);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, String.valueOf(content) + "---" + url);
         startActivity(Intent.createChooser(sendIntent, title));
         Log.i(TAG, "Share=== .");
     }
