@@ -46,7 +46,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
                     Purchase tmpPurchase = inventory.getPurchase(IABEntryActivity.AllProductIds.get(i));
                     if (tmpPurchase != null) {
                         IABEntryActivity.InventoryList.addElement(tmpPurchase);
-                        strs = String.valueOf(strs) + tmpPurchase.getSku() + "#";
+                        strs += tmpPurchase.getSku() + "#";
                     }
                 }
             }
@@ -69,7 +69,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
             } else {
                 Log.i(IABEntryActivity.TAG, "IAB=== Purchase successful. productId = " + purchase.getSku());
                 IABEntryActivity.InventoryList.add(purchase);
-                UnityPlayer.UnitySendMessage("GameRoot", "ExchangePayment", String.valueOf(purchase.getSku()) + "#" + purchase.getSku());
+                UnityPlayer.UnitySendMessage("GameRoot", "ExchangePayment", purchase.getSku() + "#" + purchase.getSku());
             }
         }
     };
@@ -251,7 +251,7 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, String.valueOf(content) + "---" + url);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, content + "---" + url);
         startActivity(Intent.createChooser(sendIntent, title));
         Log.i(TAG, "Share=== .");
     }
