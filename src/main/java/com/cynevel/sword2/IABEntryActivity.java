@@ -174,15 +174,15 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
             Method method = classType.getMethod("onRequestPermissionsResult", paramClass);
             method.invoke(null, requestCode, permissions, grantResults);
         } catch (ClassNotFoundException e) {
-            Log.i("GoogleIAB", "onRequestPermissionsResult ClassNotFoundException: " + e.getMessage());
-        } catch (NoSuchMethodException e2) {
-            Log.i("GoogleIAB", "onRequestPermissionsResult NoSuchMethodException: " + e2.getMessage());
-        } catch (IllegalAccessException e3) {
-            Log.i("GoogleIAB", "onRequestPermissionsResult IllegalAccessException: " + e3.getMessage());
-        } catch (IllegalArgumentException e4) {
-            Log.i("GoogleIAB", "onRequestPermissionsResult IllegalArgumentException: " + e4.getMessage());
-        } catch (InvocationTargetException e5) {
-            Log.i("GoogleIAB", "onRequestPermissionsResult InvocationTargetException: " + e5.getMessage());
+            Log.i(TAG, "onRequestPermissionsResult ClassNotFoundException: " + e.getMessage());
+        } catch (NoSuchMethodException e) {
+            Log.i(TAG, "onRequestPermissionsResult NoSuchMethodException: " + e.getMessage());
+        } catch (IllegalAccessException e) {
+            Log.i(TAG, "onRequestPermissionsResult IllegalAccessException: " + e.getMessage());
+        } catch (IllegalArgumentException e) {
+            Log.i(TAG, "onRequestPermissionsResult IllegalArgumentException: " + e.getMessage());
+        } catch (InvocationTargetException e) {
+            Log.i(TAG, "onRequestPermissionsResult InvocationTargetException: " + e.getMessage());
         }
     }
 
