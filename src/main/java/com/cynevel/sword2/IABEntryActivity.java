@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Vector;
 
 public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcastReceiver.IabBroadcastListener {
-    static List<String> AllProductIds;
-    static Vector<Purchase> InventoryList;
+    static List<String> AllProductIds = new ArrayList<>();
+    static Vector<Purchase> InventoryList = new Vector<>();
     IabBroadcastReceiver mBroadcastReceiver;
     IabHelper.OnConsumeFinishedListener mConsumeFinishedListener;
     IabHelper mHelper;
@@ -74,11 +74,6 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
         }
     };
     static final String TAG = "GoogleIAB";
-
-    static {
-        AllProductIds = new ArrayList<>();
-        InventoryList = new Vector<>();
-    }
 
     public IABEntryActivity() {
         this.mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
