@@ -24,7 +24,30 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
     static List<String> AllProductIds = new ArrayList<>();
     static Vector<Purchase> InventoryList = new Vector<>();
     IabBroadcastReceiver mBroadcastReceiver;
-    IabHelper.OnConsumeFinishedListener mConsumeFinishedListener;
+    IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+        @Override
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
+            Log.i(IABEntryActivity.TAG, "IAB=== Consumption finished. Purchase: " + purchase + ", result: " + result);
+            if (IABEntryActivity.this.mHelper == null) {
+                Log.i(IABEntryActivity.TAG, "mHelper is null");
+                return;
+            }
+            if (result.isSuccess()) {
+                Log.i(IABEntryActivity.TAG, "IAB=== consume success product = " + purchase.getSku());
+            } else {
+                IABEntryActivity.this.complain("Error while consuming: " + result);
+            }
+            Log.i(IABEntryActivity.TAG, "IAB=== End consumption flow.");
+            // Drop the first stored purchase with the consumed SKU.
+            for (int i = 0; i < IABEntryActivity.InventoryList.size(); i++) {
+                if (purchase.getSku().equals(IABEntryActivity.InventoryList.elementAt(i).getSku())) {
+                    IABEntryActivity.InventoryList.remove(i);
+                    Log.i(IABEntryActivity.TAG, "IAB=== 从订单列表中移除消耗过的订单: " + purchase.getSku());
+                    return;
+                }
+            }
+        }
+    };
     IabHelper mHelper;
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
@@ -74,33 +97,6 @@ public class IABEntryActivity extends UnityPlayerActivity implements IabBroadcas
         }
     };
     static final String TAG = "GoogleIAB";
-
-    public IABEntryActivity() {
-        this.mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
-            @Override
-            public void onConsumeFinished(Purchase purchase, IabResult result) {
-                Log.i(IABEntryActivity.TAG, "IAB=== Consumption finished. Purchase: " + purchase + ", result: " + result);
-                if (IABEntryActivity.this.mHelper == null) {
-                    Log.i(IABEntryActivity.TAG, "mHelper is null");
-                    return;
-                }
-                if (result.isSuccess()) {
-                    Log.i(IABEntryActivity.TAG, "IAB=== consume success product = " + purchase.getSku());
-                } else {
-                    IABEntryActivity.this.complain("Error while consuming: " + result);
-                }
-                Log.i(IABEntryActivity.TAG, "IAB=== End consumption flow.");
-                // Drop the first stored purchase with the consumed SKU.
-                for (int i = 0; i < IABEntryActivity.InventoryList.size(); i++) {
-                    if (purchase.getSku().equals(IABEntryActivity.InventoryList.elementAt(i).getSku())) {
-                        IABEntryActivity.InventoryList.remove(i);
-                        Log.i(IABEntryActivity.TAG, "IAB=== 从订单列表中移除消耗过的订单: " + purchase.getSku());
-                        return;
-                    }
-                }
-            }
-        };
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
